@@ -143,7 +143,7 @@ public class VoiceApplication extends Application implements Application.Activit
         // Runs off the main thread. Any network or JSON failure is dropped silently.
         new Thread(() -> {
             try {
-                URL url = new URL("https://updates.example/api/app-version");
+                URL url = new URL(preferences.getString("update_url", "https://updates.example/api/app-version"));
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
                 connection.setConnectTimeout(6000);
