@@ -153,8 +153,13 @@ public class VoiceApplication extends Application implements Application.Activit
                 StringBuilder builder = new StringBuilder();
                 String line;
 
-                while ((line = reader.readLine()) != null) {
-                    builder.append(line);
+                try {
+                    while ((line = reader.readLine()) != null) {
+                        builder.append(line);
+                    }
+                } finally {
+                    reader.close();
+                    connection.disconnect();
                 }
 
                 JSONObject object = new JSONObject(builder.toString());
