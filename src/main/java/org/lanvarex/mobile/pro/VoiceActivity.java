@@ -45,8 +45,7 @@ public class VoiceActivity extends Activity {
                 // mic button was placed beside.
                 EditText target = VoiceApplication.find(activity.getWindow().getDecorView());
                 if (target != null) {
-                    String text = convert(results.get(0));
-                    target.setText(text);
+                    target.setText(convert(results.get(0)));
                     target.setSelection(target.length());
                 }
             }
